@@ -67,6 +67,9 @@ public class Launcher {
 	/** Starts the screen with external storage mounted, as a device has it, and waits for its tasks. */
 	static AdvertisementList open(Intent intent) throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// Robolectric's native graphics set up their JNI class table on the first file decode; two threads
+		// doing that first decode at once (the icon task and the list, from a warm cache) abort the JVM
+		BitmapFactory.decodeFile("src/main/assets/icon.png");
 		AdvertisementList screen = Robolectric.buildActivity(AdvertisementList.class, intent).setup().get();
 		long end = System.currentTimeMillis() + 30000;
 		while (!(finished(screen, "mTask") && finished(screen, "mIconTask"))) {
