@@ -267,10 +267,20 @@ public class AdvertisementList extends Activity{
 		backParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);//底部对齐
 		backParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);//右对齐
 		backParams.setMargins(0, 0, getScale(10), getScale(5));//底部图片有margin
+		//底部的返回控件，点击关闭该界面
+		BackButtonView back = new BackButtonView(this);
+		back.setId(BACKID);
+		back.setBackground(getAssetDrawable("back.9.png",getScale(mBackWidth),getScale(mBackHeight),true));
+		back.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				finish();
+			}
+		});
 		
 		//layout布局
 		mLayout.addView(flayout, titleParams);
 		mLayout.addView(mListview, listParams);
+		mLayout.addView(back, backParams);
 		mLayout.setBackgroundColor(Color.rgb(215, 202, 183));
 		
 		//设置初始时文本部分的背景

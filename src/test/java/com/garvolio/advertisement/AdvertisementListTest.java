@@ -1,11 +1,16 @@
 package com.garvolio.advertisement;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 
 import com.garvolio.advertisement.data.Software;
 
@@ -141,5 +146,55 @@ public class AdvertisementListTest {
 				cached, new ArrayList<Software>(), new ArrayList<Software>());
 		assertEquals(Arrays.asList("缓存 | 旧的 | icon not set"), Launcher.rows(start()));
 		assertTrue(server.requests.get(0).endsWith("<mver>" + version + "</mver></c>"));
+	}
+
+	void tap(AdvertisementList screen, int id) {
+		screen.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void tabsSwitchListsAndMoveTheHighlight() throws Exception {
+		AdvertisementList screen = start();
+		TabTextView rec = screen.findViewById(4);
+		TabTextView nec = screen.findViewById(5);
+		TabTextView game = screen.findViewById(6);
+		tap(screen, 5);
+		assertEquals(tab(1), Launcher.rows(screen));
+		assertEquals(Arrays.asList(View.GONE, View.VISIBLE, View.GONE),
+				Arrays.asList(rec.image.getVisibility(), nec.image.getVisibility(), game.image.getVisibility()));
+		tap(screen, 6);
+		assertEquals(tab(2), Launcher.rows(screen));
+		assertEquals(Arrays.asList(View.GONE, View.GONE, View.VISIBLE),
+				Arrays.asList(rec.image.getVisibility(), nec.image.getVisibility(), game.image.getVisibility()));
+		tap(screen, 4);
+		assertEquals(tab(0), Launcher.rows(screen));
+		assertEquals(View.VISIBLE, rec.image.getVisibility());
+	}
+
+	@Test
+	public void tappingARowOpensItsLinkWithTheClientVersion() throws Exception {
+		AdvertisementList screen = start();
+		ListView list = screen.findViewById(2);
+		String[] opened = new String[3];
+		for (int i = 0; i < 3; i++) {
+			list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+			Intent next = shadowOf(screen).getNextStartedActivity();
+			if (next != null) {
+				assertEquals(Intent.ACTION_VIEW, next.getAction());
+				opened[i] = next.getDataString();
+			}
+		}
+		assertEquals("http://apps.market.example/duomi?v=3.0", opened[0]);
+		assertEquals("http://apps.market.example/weather?from=ad&v=3.0", opened[1]);
+		assertNull("market:// is no http link", opened[2]);
+	}
+
+	@Test
+	public void backButtonClosesTheScreen() throws Exception {
+		AdvertisementList screen = start();
+		assertTrue(screen.findViewById(3) instanceof BackButtonView);
+		tap(screen, 3);
+		assertTrue(screen.isFinishing());
 	}
 }
