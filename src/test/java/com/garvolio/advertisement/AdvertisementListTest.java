@@ -44,7 +44,7 @@ public class AdvertisementListTest {
 	static MarketServer server;
 	static String version;
 	/** The catalogue's rows as Launcher.rows prints them, tab by tab. */
-	static final Map<String, List<String>> tabs = new LinkedHashMap<String, List<String>>();
+	static List<List<String>> tabs;
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
@@ -54,10 +54,12 @@ public class AdvertisementListTest {
 	public static void startServer() throws Exception {
 		List<String> lines = Files.readAllLines(MarketServer.DIR.resolve("catalog.txt"), StandardCharsets.UTF_8);
 		version = lines.get(0);
+		Map<String, List<String>> byTitle = new LinkedHashMap<String, List<String>>();
 		for (String line : lines.subList(1, lines.size())) {
 			String[] f = line.split("\t");
-			tabs.computeIfAbsent(f[0], t -> new ArrayList<String>()).add(f[1] + " | " + f[2] + " | icon set");
+			byTitle.computeIfAbsent(f[0], t -> new ArrayList<String>()).add(f[1] + " | " + f[2] + " | icon set");
 		}
+		tabs = new ArrayList<List<String>>(byTitle.values());
 		server = new MarketServer(80);
 	}
 
@@ -83,7 +85,7 @@ public class AdvertisementListTest {
 	}
 
 	List<String> tab(int i) {
-		return new ArrayList<List<String>>(tabs.values()).get(i);
+		return tabs.get(i);
 	}
 
 	@Test
