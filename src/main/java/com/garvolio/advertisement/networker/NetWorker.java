@@ -26,7 +26,6 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.util.zip.GZIPInputStream;
 
 import org.apache.http.HttpEntity;
@@ -205,9 +204,9 @@ public class NetWorker {
 			Cursor mCursor = context.getContentResolver().query(uri, null,
 					null, null, null);
 			if (mCursor != null) {
-				mCursor.moveToNext();
-				String proxyStr = mCursor.getString(mCursor
-						.getColumnIndex("proxy"));
+				String proxyStr = mCursor.moveToNext() ? mCursor.getString(mCursor
+						.getColumnIndex("proxy")) : null;
+				mCursor.close();
 				if (proxyStr != null && proxyStr.trim().length() > 0) {
 					HttpHost proxy = new HttpHost(proxyStr, 80);
 					httpclient.getParams().setParameter(
@@ -254,7 +253,6 @@ public class NetWorker {
 					urlStr += "&uid=" + uid;
 				}
 			}
-			urlStr = URLDecoder.decode(urlStr);
 			HttpURLConnection conn = null;
 			InputStream is = null;
 			try {
