@@ -120,9 +120,10 @@ public class AdvertisementListTest {
 			if (request.startsWith("GET ")) {
 				icons++;
 				String url = request.substring(4);
-				assertTrue(url, url.endsWith(url.contains(".png?kb=") ? "&uid=u1" : "?uid=u1"));
 				// the catalogue's URL as it was sent, percent escapes and all (input.png?kb=t9%2Bqwerty)
-				assertTrue(url, names.contains(Util.getMd5(url.substring(0, url.length() - "&uid=u1".length()))));
+				String catalogued = url.substring(0, url.length() - "&uid=u1".length());
+				assertTrue(url, url.endsWith((catalogued.contains("?") ? "&" : "?") + "uid=u1"));
+				assertTrue(url, names.contains(Util.getMd5(catalogued)));
 			}
 		}
 		assertEquals(cached.length, icons);
