@@ -236,7 +236,7 @@ public class AdvertisementList extends Activity{
 		mListview.setId(LISTID);
 		mListview.setFocusable(true);
 		mListview.setSelector(getAssetDrawable("selector.png", 0, 0, false));
-		mListview.setCacheColorHint(0x00000000);//设置listview的缓存颜色为透明
+		mListview.setCacheColorHint(Color.TRANSPARENT);//设置listview的缓存颜色为透明
 		mListview.setFadingEdgeLength(getScale(20));//设置顶部和底部渐显示部分的高度
 		mListview.setVerticalFadingEdgeEnabled(true);//设置渐显示部分的显示，TRUE显示
 		mListview.setDivider(getAssetDrawable("line.9.png",getScale(320),getScale(2), true));//设置list的divider的图象
@@ -307,7 +307,7 @@ public class AdvertisementList extends Activity{
 							}
 						
 							AdvertisementList.this.startActivity(new Intent(
-									"android.intent.action.VIEW", Uri.parse(url)));
+									Intent.ACTION_VIEW, Uri.parse(url)));
 						}catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -483,7 +483,7 @@ public class AdvertisementList extends Activity{
       				String key = list.get(i).getIcon();
     				
     				//从本地缓存读取
-    				String localPath = mLocalDir + "/advcache" + "/" + Util.getMd5(key);
+    				String localPath = mLocalDir + Util.ICONCACHE + "/" + Util.getMd5(key);
     				File file = new File(localPath);
     		  	   if(file.exists()){
     		  		   
@@ -569,7 +569,7 @@ public class AdvertisementList extends Activity{
 	             RelativeLayout.LayoutParams lp2 =
 	            	 new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 	             lp2.addRule(RelativeLayout.CENTER_VERTICAL);//竖直居中显示
-	             lp2.addRule(RelativeLayout.RIGHT_OF,50);//相对于ID为50这个控件的右边显示
+	             lp2.addRule(RelativeLayout.RIGHT_OF,ICONID);//相对于ID为50这个控件的右边显示
 	             lp2.rightMargin=getScale(5);//右边的margin值
 	             layout.addView(icon, lp1);
 	             layout.addView(linearlayout, lp2);
@@ -589,7 +589,7 @@ public class AdvertisementList extends Activity{
 	         //设置图标的图片
 	         if(mBitmaps.get(key) ==null || mBitmaps.get(key).get()==null){
 	        	 //如果下载的图标还没有，但是有缓存，那么直接从缓存中读取
-	        	 String localPath = mLocalDir + "/advcache" + "/" + Util.getMd5(key);
+	        	 String localPath = mLocalDir + Util.ICONCACHE + "/" + Util.getMd5(key);
 	        	 File file = new File(localPath);
 	        	 if(file.exists()){
 	   	   			mBitmaps.put(key, new SoftReference<Bitmap>(BitmapFactory.decodeFile(localPath)));

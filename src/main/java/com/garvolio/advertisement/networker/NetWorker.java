@@ -265,7 +265,7 @@ public class NetWorker {
 					bmp = BitmapFactory.decodeStream(is);
 					if (bmp != null) {
 						String fileName = Util.getMd5(oriUrl);
-						String path = mLocalDir + "/advcache";
+						String path = mLocalDir + Util.ICONCACHE;
 						saveToLocal(bmp, path, fileName);
 					} else {
 						bmp = null;
