@@ -32,7 +32,7 @@ public class BackButtonView extends FrameLayout {
 		text.setText("返回");
 		text.setBackgroundDrawable(null);
 		
-		android.widget.FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		this.addView(image,lp);
 		this.addView(text, lp);
 	}

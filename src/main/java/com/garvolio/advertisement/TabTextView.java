@@ -28,7 +28,7 @@ public class TabTextView extends FrameLayout {
 		text.setTextColor(Color.WHITE);
 		text.setTextSize(18);
 
-		android.widget.FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
+		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		this.addView(image, lp);
 		this.addView(text, lp);

@@ -190,9 +190,8 @@ public class Util {
 		s.append("</mver>");
 		s.append("</c>");
 		try {
-			String ret = NetWorker.httpPost(context, REQUESTURL, "utf-8",
+			return NetWorker.httpPost(context, REQUESTURL, "utf-8",
 					s.toString());
-			return ret;
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -357,19 +356,15 @@ public class Util {
 					url = node.getChild(i).getText();
 				}
 			}
-			Software s = new Software(title, icon, caption, url);
-			return s;
+			return new Software(title, icon, caption, url);
 		}
 		return null;
 	}
 
 	private static boolean getRequestState(XML node) {
-		XML root = new XML();
-		root = node;
-		boolean result = root.find1stByName("srsh")
+		return node.find1stByName("srsh")
 				.find1stByName("sc").getText().substring(0, 2)
 				.equalsIgnoreCase("OK");
-		return result;
 	}
 
 	public static int formatInt(String str) {

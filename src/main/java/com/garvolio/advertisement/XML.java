@@ -8,9 +8,6 @@ public class XML {
 	StringBuilder text = new StringBuilder();
 	Vector<XML> children = new Vector<XML>();
 
-	public XML() {
-	}
-
 	public String getName() {
 		return name;
 	}

@@ -85,7 +85,7 @@ public class NetWorker {
 		try {
 			String proxyHost = Proxy.getDefaultHost();
 			if (proxyHost != null && !isFromWifi(ctx)) {
-				Log.d(TAG, "proxyHost is >>" + proxyHost.toString());
+				Log.d(TAG, "proxyHost is >>" + proxyHost);
 				HttpClient httpclient = new DefaultHttpClient();
 				HttpHost proxy = new HttpHost(proxyHost, 80);
 				httpclient.getParams().setParameter(
@@ -96,7 +96,7 @@ public class NetWorker {
 				Log.d(TAG, ">>connect network by gprs successful.");
 			} else {
 				if (proxyHost != null) {
-					Log.d(TAG, "proxyHost is >>" + proxyHost.toString());
+					Log.d(TAG, "proxyHost is >>" + proxyHost);
 				} else {
 					Log.d(TAG, "proxyHost is >>null");
 				}
@@ -267,8 +267,6 @@ public class NetWorker {
 						String fileName = Util.getMd5(oriUrl);
 						String path = mLocalDir + Util.ICONCACHE;
 						saveToLocal(bmp, path, fileName);
-					} else {
-						bmp = null;
 					}
 				}
 			} catch (IOException e) {
