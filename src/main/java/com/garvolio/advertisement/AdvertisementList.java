@@ -95,7 +95,7 @@ public class AdvertisementList extends Activity{
 	private int mBackHeight = 30;//底部图片的高度
 	private int tab= 0;//当前控件正在显示的tab
 	private float mScale;//缩放因子
- 	private Bitmap mbitmap = null;//本地缺省图标
+ 	private Bitmap mDefaultBitmap = null;//本地缺省图标
  	private HashMap<String,SoftReference<Bitmap>>  mBitmaps= new HashMap<String,SoftReference<Bitmap>> (); //下载的图标，从该hash中取得
     private AssetManager mAssetManager;//本地Asset管理器
     
@@ -595,11 +595,11 @@ public class AdvertisementList extends Activity{
 	   	   			mBitmaps.put(key, new SoftReference<Bitmap>(BitmapFactory.decodeFile(localPath)));
 	   			    is.imageView.setImageBitmap(mBitmaps.get(key).get());
 	        	 }else{//既没有下载又没有缓存的话，那么设置成默认的图标
-	        	   if(mbitmap!=null)
-	        		 is.imageView.setImageBitmap(mbitmap); 
+	        	   if(mDefaultBitmap!=null)
+	        		 is.imageView.setImageBitmap(mDefaultBitmap); 
 	        	 }
 	         }else{//本地已经有下载后的图标，直接读取下载后的图标
-	        	if(mbitmap!=null)//mbitmap对应首次进入时候的default图标
+	        	if(mDefaultBitmap!=null)//mDefaultBitmap对应首次进入时候的default图标
 	            is.imageView.setImageBitmap(mBitmaps.get(key).get());
 	             
 	         }
@@ -610,13 +610,13 @@ public class AdvertisementList extends Activity{
 	} 
 	
 	private void setAdapter(){
-		 if(mbitmap == null){
+		 if(mDefaultBitmap == null){
  			//导入一个默认的图片
          	AssetManager am = getResources().getAssets();
          	InputStream is = null;
          	try {
      			is = am.open("icon.png");
-     			mbitmap =  BitmapFactory.decodeStream(is);
+     			mDefaultBitmap =  BitmapFactory.decodeStream(is);
      		} catch (Exception e) {
      			e.printStackTrace();
      		}finally{

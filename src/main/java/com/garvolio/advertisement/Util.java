@@ -180,13 +180,13 @@ public class Util {
 
 	// 向服务器请求推荐列表数据
 	public static String requestNetData(Context context, String header,
-			String mVersion) {
+			String version) {
 		StringBuffer s = new StringBuffer(header);
 		s.append("<k>");
 		s.append("market");
 		s.append("</k>");
 		s.append("<mver>");
-		s.append(mVersion);
+		s.append(version);
 		s.append("</mver>");
 		s.append("</c>");
 		try {
@@ -202,7 +202,7 @@ public class Util {
 
 	// 获得标签头
 	public static String getRequstStr(Context context, String UID,
-			String serverId, String clientVersion, String channelCode,
+			String sessionId, String clientVersion, String channelCode,
 			String productCode) {
 		synchronized (lockObj) {
 			if (header == null) {
@@ -222,7 +222,7 @@ public class Util {
 				header.append(UID);
 				header.append("</uid>");
 				header.append("<sid>");
-				header.append(serverId);
+				header.append(sessionId);
 				header.append("</sid>");
 				header.append("<cc>");
 				header.append(channelCode);

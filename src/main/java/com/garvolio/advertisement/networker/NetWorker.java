@@ -201,12 +201,12 @@ public class NetWorker {
 		// 非wifi时读取当前APN的代理设置
 		if (info != null && (info.getType() != ConnectivityManager.TYPE_WIFI)) {
 			Uri uri = Uri.parse("content://telephony/carriers/preferapn");
-			Cursor mCursor = context.getContentResolver().query(uri, null,
+			Cursor cursor = context.getContentResolver().query(uri, null,
 					null, null, null);
-			if (mCursor != null) {
-				String proxyStr = mCursor.moveToNext() ? mCursor.getString(mCursor
+			if (cursor != null) {
+				String proxyStr = cursor.moveToNext() ? cursor.getString(cursor
 						.getColumnIndex("proxy")) : null;
-				mCursor.close();
+				cursor.close();
 				if (proxyStr != null && proxyStr.trim().length() > 0) {
 					HttpHost proxy = new HttpHost(proxyStr, 80);
 					httpclient.getParams().setParameter(
@@ -241,7 +241,7 @@ public class NetWorker {
 	}
 
 	public static Bitmap getRemoteBitMap(String urlStr, Context context,
-			String uid, String mLocalDir) throws IOException {
+			String uid, String localDir) throws IOException {
 		Bitmap bmp = null;
 		final String oriUrl = urlStr;
 		if (urlStr != null && urlStr.length() > 0) {
@@ -265,7 +265,7 @@ public class NetWorker {
 					bmp = BitmapFactory.decodeStream(is);
 					if (bmp != null) {
 						String fileName = Util.getMd5(oriUrl);
-						String path = mLocalDir + Util.ICONCACHE;
+						String path = localDir + Util.ICONCACHE;
 						saveToLocal(bmp, path, fileName);
 					}
 				}
