@@ -121,7 +121,7 @@ public class AdvertisementListTest {
 				icons++;
 				String url = request.substring(4);
 				// the catalogue's URL as it was sent, percent escapes and all (input.png?kb=t9%2Bqwerty)
-				String catalogued = url.substring(0, url.length() - "&uid=u1".length());
+				String catalogued = url.substring(0, url.length() - "uid=u1".length() - 1); // less the separator and uid
 				assertTrue(url, url.endsWith((catalogued.contains("?") ? "&" : "?") + "uid=u1"));
 				assertTrue(url, names.contains(Util.getMd5(catalogued)));
 			}
